@@ -80,7 +80,7 @@ public class AutoSmsSettings {
 	
 	/**
 	 * Writes all fields in one commit. When the settings are on, the service is started afterwards
-	 * with the implicit ACTION_NO_ACTION intent.
+	 * with the ACTION_NO_ACTION intent, bound to this package.
 	 */
 	public static boolean saveSettings(Context ctx, AutoSmsSettings settings) {
 		boolean status = false;
@@ -98,7 +98,7 @@ public class AutoSmsSettings {
 			edit.commit();
 			// if setting is ON, then start the service
 			if(settings.mOn)
-				ctx.startService(new Intent(AutoSmsReplyService.ACTION_NO_ACTION));
+				ctx.startService(new Intent(AutoSmsReplyService.ACTION_NO_ACTION).setPackage(ctx.getPackageName()));
 			status = true;
 		} else {
 			Toast.makeText(ctx, R.string.save_error, 500).show();

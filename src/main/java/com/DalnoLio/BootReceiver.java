@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
 			// don't check isRunning and then start service
 			// it is upto the service. If it is anyway running
 			// this call will have no effect
-			ComponentName service  = context.startService(new Intent(AutoSmsReplyService.ACTION_NO_ACTION));
+			ComponentName service  = context.startService(new Intent(AutoSmsReplyService.ACTION_NO_ACTION).setPackage(context.getPackageName()));
 			if(service == null) {
 				// we didn't start the service, so set the alarm
 				AlarmReceiver.scheduleAlarm(context);

@@ -14,7 +14,7 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 			// The service is started only when it is not already running and a call-related reply
 			// is enabled. A setup that replies only to SMS does not start it here.
 			if(AutoSmsReplyService.INSTANCE == null && settings.mOn && (settings.mReplyIncomingCalls || settings.mReplyMissedCalls)) {
-				Intent intent = new Intent(AutoSmsReplyService.ACTION_NO_ACTION);
+				Intent intent = new Intent(AutoSmsReplyService.ACTION_NO_ACTION).setPackage(context.getPackageName());
 				context.startService(intent);
 			}
 		}
