@@ -189,6 +189,16 @@ public class AutoSmsReplyServiceTest
     }
 
     @Test
+    public void recordsAreStoredAfterListScreenReleasedTheStore() throws Exception
+    {
+        settings(true, false, false, true, false);
+        AutoSmsReplyService service = run(new Intent(app, AutoSmsReplyService.class));
+        Robolectric.buildActivity(AutoSmsNotifications.class).setup().destroy();
+        service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        assertEquals(1, records().getCount());
+    }
+
+    @Test
     public void answeredCallOrNoCallReplyGetsNothing() throws Exception
     {
         settings(true, true, false, false, false);
