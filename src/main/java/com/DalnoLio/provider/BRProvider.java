@@ -10,7 +10,8 @@ import android.net.Uri;
 
 /**
  * The store of the auto replies sent, in an SQLite database of the app's. One instance is shared;
- * releasing it closes the database, and a holder's later call opens it again.
+ * releasing it closes the database and drops that instance, and a holder that kept it opens the
+ * database again on its next call.
  */
 public class BRProvider
 {
