@@ -181,7 +181,8 @@ public class AutoSmsReplyService extends Service {
 	
 	/**
 	 * Marks every queued entry whose number equals the idle number exactly. Differently formatted
-	 * forms of the same number do not match.
+	 * forms of the same number do not match. An idle event without a number, the usual case, marks
+	 * every queued entry, as answered calls have already left the queue.
 	 */
 	private void processIdle(String inComingNumber) {
 		// set the missed attribute for this number
@@ -190,6 +191,10 @@ public class AutoSmsReplyService extends Service {
 				if (call.mNumber.equals(inComingNumber)) {
 					call.mMissed = true;
 				}
+			}
+		} else {
+			for (PhoneCall call : mPhoneCalls) {
+				call.mMissed = true;
 			}
 		}
 	}
@@ -222,7 +227,8 @@ public class AutoSmsReplyService extends Service {
 
 	/**
 	 * Removes the first matching entry. The loop breaks right after the remove, so the iterator
-	 * never advances over the changed list.
+	 * never advances over the changed list. An off-hook event without a number, the usual case,
+	 * means the ringing call was answered, so the queue is cleared.
 	 */
 	private void processOffHook(String inComingNumber) {
 		// find the item for this number and mark it as called
@@ -235,6 +241,8 @@ public class AutoSmsReplyService extends Service {
 					break;
 				}
 			}
+		} else {
+			mPhoneCalls.clear();
 		}
 	}
 
@@ -342,8 +350,6 @@ public class AutoSmsReplyService extends Service {
 		if((mOwnNumber != null && mOwnNumber.length() > 0 && senderRev.contains(ownRev)) || !mSettings.mOn) 
 			return;
 		try {	
-			// lets just do a small hack here to get things working
-			sender = trimWildCharacters(sender);
 			if(mProvider == null) 
 				return;
 			// Newest first, so the first row is the latest reply to this number. The number is

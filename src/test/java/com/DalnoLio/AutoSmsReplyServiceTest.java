@@ -172,19 +172,22 @@ public class AutoSmsReplyServiceTest
         settings(true, false, false, true, false);
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         AutoSmsReplyService service = run(shadowOf(app).getNextStartedService());
-        service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5551234");
-        assertEquals("5551234", lastSentTo());
+        service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "+445551234");
+        assertEquals("+445551234", lastSentTo());
 
         settings(true, false, true, false, false);
         service.onStart(null, 2);
         service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5557777");
         service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "5557777");
         assertEquals("5557777", lastSentTo());
+        service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5558888");
+        service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals("the idle event usually carries no number", "5558888", lastSentTo());
 
         Cursor types = records();
         types.moveToFirst();
         assertEquals(2, types.getInt(1));
-        types.moveToNext();
+        types.moveToLast();
         assertEquals(3, types.getInt(1));
     }
 
@@ -214,6 +217,9 @@ public class AutoSmsReplyServiceTest
         service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5551234");
         service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
         service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "5551234");
+        service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        service.mPhoneStateListner.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
         assertNull(lastSentTo());
         assertEquals(0, records().getCount());
     }
