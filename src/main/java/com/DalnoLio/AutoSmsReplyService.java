@@ -374,6 +374,7 @@ public class AutoSmsReplyService extends Service {
 						// if we are before reply time duration return, as a new reply will be sent now
 						if(millis <= REPLY_FREQUENCY) {
 							Log.i("AutoReply", "new reply will be sent 30 mins after previous auto reply");
+							cursor.close();
 							return;
 						} else {
 							Log.e("AutoReply", "reply will be sent");
@@ -384,6 +385,7 @@ public class AutoSmsReplyService extends Service {
 				} else {
 					Log.e("AutoReply", "no record found");
 				}
+				cursor.close();
 			} else {
 				Log.e("AutoReply", "cursor = null");
 			}

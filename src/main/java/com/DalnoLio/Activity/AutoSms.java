@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
@@ -61,6 +62,7 @@ public class AutoSms extends Activity
 	private Button mNotificationButton = null;
 	
 	private AutoSmsSettings mSettings = null;
+	private boolean mHasSentFolder = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -122,12 +124,17 @@ public class AutoSms extends Activity
 		try
 		{
 			Uri SMS_SENT = Uri.parse("content://sms/sent");
-			getContentResolver().query(SMS_SENT, null, null, null, null);
+			Cursor sent = getContentResolver().query(SMS_SENT, null, null, null, null);
+			if (sent != null)
+			{
+				sent.close();
+			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			Log.e(TAG, "No Sent folders on this phone");
+			mHasSentFolder = false;
 			mCBSaveInSent.setEnabled(false);
 			mSaveInSentStatus.setText(R.string.no_sent_folder);
 		}
@@ -271,7 +278,7 @@ public class AutoSms extends Activity
 					// Switching off only disables the sub-options; their values are kept.
 					mCBReplyIncomingCalls.setEnabled(mSettings.mOn);
 					mCBReplyMissedCalls.setEnabled(mSettings.mOn);
-					mCBSaveInSent.setEnabled(mSettings.mOn);
+					mCBSaveInSent.setEnabled(mSettings.mOn && mHasSentFolder);
 					mCBReplySms.setEnabled(mSettings.mOn);
 
 					mReplyMessage.setEnabled(mSettings.mOn);

@@ -212,9 +212,9 @@ public class AutoSmsNotifications extends ListActivity
                         {
                             mAdapter.notifyDataSetChanged();
                         }
-                        
-                        usersCursor.close();
                     }
+                    
+                    usersCursor.close();
                 }
             }
         }
