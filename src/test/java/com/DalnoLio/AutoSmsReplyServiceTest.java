@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
- * Jobs 3, 4, 6 and 7: replies to SMS and calls, the restart alarm and the start after boot.
+ * Replies to SMS and calls, the restart alarm and the start after boot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSmsReplyServiceTest

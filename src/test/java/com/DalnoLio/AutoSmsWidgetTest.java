@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * Job 8: the home-screen widget.
+ * The home-screen widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSmsWidgetTest

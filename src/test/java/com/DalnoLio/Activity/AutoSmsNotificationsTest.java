@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 5: the list of sent replies.
+ * The list of sent replies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSmsNotificationsTest

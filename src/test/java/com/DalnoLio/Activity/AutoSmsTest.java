@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.lang.reflect.Field;
 
 /**
- * Jobs 1 and 2: the own number on a first run, and the settings screen.
+ * The own number on a first run, and the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSmsTest
