@@ -42,9 +42,9 @@ public class AutoSmsReplyService extends Service {
 	public static final int NOTIFICATION_ID = 11;
 	public static final String ACTION_NO_ACTION = "com.BeetelRockSms.START_SERVICE_NO_ACTION";
 	// auto reply types stored with each notification record
-	private static final int TYPE_SMS = 1;
-	private static final int TYPE_MISSED_CALL = 2;
-	private static final int TYPE_INCOMING_CALL = 3;
+	public static final int TYPE_SMS = 1;
+	public static final int TYPE_MISSED_CALL = 2;
+	public static final int TYPE_INCOMING_CALL = 3;
 	private ArrayList<PhoneCall> mPhoneCalls = new ArrayList<PhoneCall>();
 	private Object syncObject = new Object();
 	private TelephonyManager mTm = null;

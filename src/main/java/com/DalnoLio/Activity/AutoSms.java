@@ -389,11 +389,11 @@ public class AutoSms extends Activity
 			mSettings.mOn = false;
 		}
 		AutoSmsSettings.saveSettings(this, mSettings);
-		SharedPreferences preferences = this.getSharedPreferences("DalnoLioSettings", 0);
+		SharedPreferences preferences = this.getSharedPreferences(AutoSmsSettings.AUTO_SMS_SETTINGS, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// The widget is redrawn only if it has been placed, as recorded by this flag.
-			if ((preferences.getBoolean("BRAS_widget_exist", false)) == true)
+			if ((preferences.getBoolean(AutoSmsWidget.WIDGET_EXIST, false)) == true)
 			{
 				AutoSmsWidget.buildAndPushUpdate(this);
 			}

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.DalnoLio.AutoSmsReplyService;
 import com.DalnoLio.R;
 import com.DalnoLio.provider.BRProvider;
 import com.DalnoLio.provider.BaseColumns;
@@ -288,19 +289,19 @@ public class AutoSmsNotifications extends ListActivity
                 vdh.mName.setText(data.mName);
                 vdh.mNumber.setText(data.mNumber);
                 vdh.mDateTime.setText(data.mDateTime);
-                // Type codes 1, 2 and 3 choose the icon; any other value sets nothing, so a reused
-                // row keeps its previous icon.
+                // The reply type chooses the icon; any other value sets nothing, so a reused row
+                // keeps its previous icon.
                 switch (data.mType)
                 {
-                    case 1:
+                    case AutoSmsReplyService.TYPE_SMS:
                         vdh.mType.setImageResource(R.drawable.auto_sms_notification);
                         break;
                         
-                    case 3:
+                    case AutoSmsReplyService.TYPE_INCOMING_CALL:
                         vdh.mType.setImageResource(R.drawable.incoming_sms_notification);
                         break;
                         
-                    case 2:
+                    case AutoSmsReplyService.TYPE_MISSED_CALL:
                         vdh.mType.setImageResource(R.drawable.missed_sms_notification);
                         break;
                         
