@@ -393,13 +393,8 @@ public class AutoSmsReplyService extends Service {
 			e.printStackTrace();
 			Log.e("AutoReply", "exception = "+e.getMessage());
 		}
-		if(type == TYPE_SMS) {
-			// send the sms
-			sendMessage(sender, mSettings.mMessage, type);
-		} else {
-			// send the sms
-			sendMessage(sender, mSettings.mMessage, type);
-		}
+		// send the sms
+		sendMessage(sender, mSettings.mMessage, type);
 	}
 	
 	/**

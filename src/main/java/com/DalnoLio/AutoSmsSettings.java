@@ -39,7 +39,6 @@ public class AutoSmsSettings {
 	
 	public static String getOwnNumber(Context ctx) {
 		String number = "";
-		AutoSmsSettings settings = new AutoSmsSettings();
 		SharedPreferences prefs = ctx.getSharedPreferences(AUTO_SMS_SETTINGS, Context.MODE_PRIVATE);
 		if(prefs != null) 
 			number = prefs.getString(OWN_NUMBER, "");
@@ -62,7 +61,6 @@ public class AutoSmsSettings {
 		AutoSmsSettings settings = new AutoSmsSettings();
 		SharedPreferences prefs = ctx.getSharedPreferences(AUTO_SMS_SETTINGS, Context.MODE_PRIVATE);
 		if(prefs != null) {
-			settings = new AutoSmsSettings();
 			settings.mOn = prefs.getBoolean(ON, false);
 			settings.mMessage = prefs.getString(MESSAGE, "");
 			settings.mReplyIncomingSms = prefs.getBoolean(REPLY_INCOMING_SMS, false);

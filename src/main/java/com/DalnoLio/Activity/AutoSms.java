@@ -95,8 +95,6 @@ public class AutoSms extends Activity
 		mCBReplyIncomingCalls.setOnClickListener(mListener);
 		mReplyIncomingStatus = (TextView)findViewById(R.id.incoming_status);
 		
-		mReplyMessage = (EditText)findViewById(R.id.auto_reply_message);
-		
 		mSaveButton = (Button)findViewById(R.id.save_settings);
 		mSaveButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -147,7 +145,7 @@ public class AutoSms extends Activity
 	private void loadUIFromSettings()
 	{
 		mSettings = AutoSmsSettings.loadSettings(this);
-		boolean enableControls = mSettings.mOn?true:false;
+		boolean enableControls = mSettings.mOn;
 		
 		mCBSettings.setChecked(mSettings.mOn);
 		
