@@ -274,7 +274,7 @@ public class AutoSmsReplyService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// The service is only started, never bound.
 		return null;
 	}
@@ -287,12 +287,12 @@ public class AutoSmsReplyService extends Service {
 		// first check if this contains +, a wild character
 		if(number.contains("+")) {
 			// drop the leading character
-			StringBuffer hack = new StringBuffer();
+			StringBuffer trimmed = new StringBuffer();
 			char[] numbers = number.toCharArray();
 			for(int i = 1; i < number.length(); i++){
-				hack.append(numbers[i]);
+				trimmed.append(numbers[i]);
 			}
-			return hack.toString();
+			return trimmed.toString();
 		}
 		return number;
 	}

@@ -75,9 +75,9 @@ public class AutoSmsNotifications extends ListActivity
             mProvider = BRProvider.getProvider(this);
             
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -104,7 +104,7 @@ public class AutoSmsNotifications extends ListActivity
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1)
+                                public void onClick(DialogInterface dialogInterface, int which)
                                 {
                                     try
                                     {
